@@ -42,6 +42,7 @@ public class AddMemberFragment extends Fragment{
     String name,type,region,sales,areaoffice,district,memberid;
     long mbno;
     SharedPreferences pref;
+    RequestQueue requestQueue;
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
@@ -156,13 +157,21 @@ public class AddMemberFragment extends Fragment{
             public void onResponse(String response) {
                 mProgress.dismiss();
                 // The reply is trimmed and read as an integer. 1 means added and waiting for admin
-                // approval, 2 means the mobile number already exists, and any other number means
-                // failure.
-                if (Integer.parseInt(response.toString().trim())==1)
+                // approval, 2 means the mobile number already exists, and any other reply, a number
+                // or not, means failure.
+                int reply;
+                try {
+                    reply=Integer.parseInt(response.toString().trim());
+                }
+                catch (NumberFormatException e)
+                {
+                    reply=0;
+                }
+                if (reply==1)
                 {
                    showDialog("Member Added Succesfully.Wait for admin to approve Member");
                 }
-                else if(Integer.parseInt(response.toString().trim())==2)
+                else if(reply==2)
                     showDialog("Mobile No already exists.View member to check details");
                 else
                 {
@@ -194,13 +203,29 @@ public class AddMemberFragment extends Fragment{
                 return params;
             }
         };
-        // A new queue is created on every call. The 20-second timeout applies to each attempt,
-        // with Volley's default retry count and backoff.
-        RequestQueue requestQueue= Volley.newRequestQueue(getActivity());
+        // One queue serves the form's requests until onDestroy. The 20-second timeout applies to
+        // each attempt, with Volley's default retry count and backoff.
+        if (requestQueue==null)
+            requestQueue= Volley.newRequestQueue(getActivity());
         int socketTimeout=20000;
         RetryPolicy retryPolicy=new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(retryPolicy);
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
+    }
+
+    /**
+     * Cancels the request still running, so that no reply reaches a form that is gone, and stops
+     * the queue's threads.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue!=null)
+        {
+            requestQueue.cancelAll(this);
+            requestQueue.stop();
+        }
     }
 
     /**

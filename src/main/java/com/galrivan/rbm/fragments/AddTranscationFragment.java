@@ -52,6 +52,7 @@ public class AddTranscationFragment extends Fragment{
     CharSequence[] items;
     final CharSequence[] sites={"Commercial","Residential"};
     SharedPreferences pref;
+    RequestQueue requestQueue;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v=inflater.inflate(R.layout.fragment_add_transcation,container,false);
@@ -217,10 +218,12 @@ public class AddTranscationFragment extends Fragment{
                 mProgress.dismiss();
             }
         });
-        RequestQueue requestQueue= Volley.newRequestQueue(getActivity());
+        if (requestQueue==null)
+            requestQueue= Volley.newRequestQueue(getActivity());
         int socketTimeout=20000;
         RetryPolicy retryPolicy=new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(retryPolicy);
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
     }
     /**
@@ -242,8 +245,7 @@ public class AddTranscationFragment extends Fragment{
             @Override
             public void onResponse(String response) {
                 mProgress.dismiss();
-                // A reply that is not an integer throws during parsing and is only logged, so no
-                // dialog appears.
+                // A reply that is not an integer, like any other unknown reply, shows "Unable to Add...".
                 try {
                     if (response.indexOf("1")==1)
                     {
@@ -268,6 +270,7 @@ public class AddTranscationFragment extends Fragment{
                         showDialog("Unable to Add...");
                     }
                 }
+                catch (NumberFormatException e){showDialog("Unable to Add...");}
                 catch (Exception e){e.printStackTrace();}
 
             }
@@ -294,12 +297,14 @@ public class AddTranscationFragment extends Fragment{
                 return params;
             }
         };
-        // A new queue is created on every call. There is a 20-second timeout per attempt, with
-        // Volley's default retry count and backoff.
-        RequestQueue requestQueue= Volley.newRequestQueue(getActivity());
+        // One queue serves the form's requests until onDestroy. There is a 20-second timeout per
+        // attempt, with Volley's default retry count and backoff.
+        if (requestQueue==null)
+            requestQueue= Volley.newRequestQueue(getActivity());
         int socketTimeout=20000;
         RetryPolicy retryPolicy=new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(retryPolicy);
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
     }
 
@@ -321,5 +326,19 @@ public class AddTranscationFragment extends Fragment{
                     }
                 });
         dialog.show();
+    }
+
+    /**
+     * Cancels the requests still running, so that no reply reaches a form that is gone, and stops
+     * the queue's threads.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue!=null)
+        {
+            requestQueue.cancelAll(this);
+            requestQueue.stop();
+        }
     }
 }

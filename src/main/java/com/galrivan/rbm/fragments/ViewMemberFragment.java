@@ -45,6 +45,7 @@ public class ViewMemberFragment extends Fragment{
     long[] mbs;
     int[] ids;
     SharedPreferences pref;
+    RequestQueue requestQueue;
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
@@ -129,10 +130,26 @@ public class ViewMemberFragment extends Fragment{
                 return params;
             }
         };
-        RequestQueue requestQueue= Volley.newRequestQueue(getActivity());
+        if (requestQueue==null)
+            requestQueue= Volley.newRequestQueue(getActivity());
         int socketTimeout=20000;
         RetryPolicy retryPolicy=new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(retryPolicy);
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
+    }
+
+    /**
+     * Cancels the request still running, so that no reply reaches a list that is gone, and stops
+     * the queue's threads.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue!=null)
+        {
+            requestQueue.cancelAll(this);
+            requestQueue.stop();
+        }
     }
 }
