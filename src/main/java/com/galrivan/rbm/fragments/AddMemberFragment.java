@@ -56,16 +56,16 @@ public class AddMemberFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v=inflater.inflate(R.layout.fragment_add_member,container,false);
-        baddmember=(Button)v.findViewById(R.id.baddmember);
-        bviewmember=(Button)v.findViewById(R.id.bviewmember);
+        baddmember=v.findViewById(R.id.baddmember);
+        bviewmember=v.findViewById(R.id.bviewmember);
 
-        etmembername =(EditText)v.findViewById(R.id.etmembername);
-        etmembertype=(EditText)v.findViewById(R.id.etmembertype);
-        etmemberregion=(EditText)v.findViewById(R.id.etmemberregion);
-        etmembersales=(EditText)v.findViewById(R.id.etmembersales);
-        etmemberareaoffice=(EditText)v.findViewById(R.id.etmemberareaoffice);
-        etmemberdistrict=(EditText)v.findViewById(R.id.etmemberdistrict);
-        etmembermbno=(EditText)v.findViewById(R.id.etmembermbno);
+        etmembername =v.findViewById(R.id.etmembername);
+        etmembertype=v.findViewById(R.id.etmembertype);
+        etmemberregion=v.findViewById(R.id.etmemberregion);
+        etmembersales=v.findViewById(R.id.etmembersales);
+        etmemberareaoffice=v.findViewById(R.id.etmemberareaoffice);
+        etmemberdistrict=v.findViewById(R.id.etmemberdistrict);
+        etmembermbno=v.findViewById(R.id.etmembermbno);
 
         // The dialog is not cancelable, so the form is blocked while a request runs. Every
         // response and error path below must dismiss it.

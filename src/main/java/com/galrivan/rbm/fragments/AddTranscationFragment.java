@@ -66,22 +66,22 @@ public class AddTranscationFragment extends Fragment{
             name=bundle.getString("name");
             id=bundle.getInt("id");
         }
-        tvmbno =(TextView)v.findViewById(R.id.tvtransmbno);
-        tvname =(TextView)v.findViewById(R.id.tvtransname);
+        tvmbno =v.findViewById(R.id.tvtransmbno);
+        tvname =v.findViewById(R.id.tvtransname);
 
-        etproduct =(EditText) v.findViewById(R.id.etproduct);
-        etbags =(EditText) v.findViewById(R.id.etallocatedbags);
-        etsite=(EditText)v.findViewById(R.id.etsite);
+        etproduct =v.findViewById(R.id.etproduct);
+        etbags =v.findViewById(R.id.etallocatedbags);
+        etsite=v.findViewById(R.id.etsite);
 
-        baddtranscation =(Button)v.findViewById(R.id.baddtranscation);
-        bviewtranscation=(Button)v.findViewById(R.id.bviewtranscation);
+        baddtranscation =v.findViewById(R.id.baddtranscation);
+        bviewtranscation=v.findViewById(R.id.bviewtranscation);
 
         // Appends to the layout's label text. For example, a label "Mobile" with mbno 9876543210
         // reads "Mobile 9876543210".
         tvmbno.setText(tvmbno.getText().toString() + " " + mbno);
         tvname.setText(tvname.getText().toString() + " " + name);
 
-        wv=(WebView) v.findViewById(R.id.wv);
+        wv=v.findViewById(R.id.wv);
 
         mProgress = new ProgressDialog(getActivity());
         mProgress.setTitle("Processing...");

@@ -55,7 +55,7 @@ public class ViewMemberFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v=inflater.inflate(R.layout.fragment_view_member,container,false);
-        lvmembers=(ListView)v.findViewById(R.id.lvmembers);
+        lvmembers=v.findViewById(R.id.lvmembers);
 
         mProgress = new ProgressDialog(getActivity());
         mProgress.setTitle("Processing...");
