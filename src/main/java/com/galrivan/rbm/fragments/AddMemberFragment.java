@@ -161,7 +161,7 @@ public class AddMemberFragment extends Fragment{
                 // or not, means failure.
                 int reply;
                 try {
-                    reply=Integer.parseInt(response.toString().trim());
+                    reply=Integer.parseInt(response.trim());
                 }
                 catch (NumberFormatException e)
                 {

@@ -251,17 +251,17 @@ public class AddTranscationFragment extends Fragment{
                     {
                         showDialog("Insufficient Bags.Please check left stock -> "+response.substring(2));
                     }
-                    else if (Integer.parseInt(response.toString().trim()) == 2) {
+                    else if (Integer.parseInt(response.trim()) == 2) {
                         showDialog("Product Added Succesfully");
                         // Reloads whatever page the WebView already holds, so an opened table
                         // shows the new entry.
                         wv.reload();
                     }
-                    else if(Integer.parseInt(response.toString().trim())==3)
+                    else if(Integer.parseInt(response.trim())==3)
                     {
                         showDialog("Not Added ");
                     }
-                    else if(Integer.parseInt(response.toString().trim())==4)
+                    else if(Integer.parseInt(response.trim())==4)
                     {
                         showDialog("This product is not available for you to sell");
                     }
